@@ -17,7 +17,7 @@ public interface Uploader {
     /**
      * In DefaultUploader, onSubmitDone and onSubmitError are what advance the upload queue. An
      * implementation must call exactly one of them for each submitted form, or every later upload
-     * waits forever. Their progress polling runs at DEFAULT_TIMEOUT intervals.
+     * waits forever. Progress is polled at DEFAULT_TIMEOUT intervals unless set otherwise.
      */
     public static final String UPLOADED_FILE_ID_PREFIX = "gwt_";
 

@@ -42,9 +42,7 @@ public class DefaultUploader extends SimplePanel implements Uploader {
     protected FileWidgetProvider provider;
 
     /**
-     * Used only as the timeout of each progress request. The queue's polling interval is fixed at
-     * DEFAULT_TIMEOUT when the queue is built, so changing this value does not change how often
-     * progress is polled.
+     * The queue's polling interval, and the timeout of each progress request.
      */
     protected int progressTimeout = DEFAULT_TIMEOUT;
 
@@ -171,6 +169,7 @@ public class DefaultUploader extends SimplePanel implements Uploader {
      */
     public void setProgressTimeout(int progressTimeout) {
         this.progressTimeout = progressTimeout;
+        queue.timeout = progressTimeout;
     }
 
     /**

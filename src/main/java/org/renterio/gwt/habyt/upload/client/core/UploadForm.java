@@ -89,11 +89,12 @@ public class UploadForm extends FormPanel implements ChangeHandler, FormPanel.Su
 
     @Override
     public void onSubmitComplete(SubmitCompleteEvent event) {
-        if (!readResponse(event.getResults().trim())) {
+        if (readResponse(event.getResults().trim())) {
+            uploader.onSubmitDone(this);
+        } else {
             // file could not be uploaded
+            uploader.onSubmitError(this);
         }
-        // Reported as done whether or not readResponse matched the id.
-        uploader.onSubmitDone(this);
         destroy();
     }
 

@@ -23,7 +23,7 @@ public class UploadQueue {
     protected Task currentTask;
 
     /**
-     * Interval in milliseconds between progress checks, fixed for the life of the queue.
+     * Interval in milliseconds between progress checks, taken by each task when it starts.
      */
     protected int timeout;
 
