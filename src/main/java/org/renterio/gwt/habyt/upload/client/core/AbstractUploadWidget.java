@@ -5,6 +5,7 @@ import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.user.client.ui.Anchor;
 import com.google.gwt.user.client.ui.Composite;
 import com.google.gwt.user.client.ui.FlowPanel;
+import com.google.gwt.user.client.ui.HorizontalPanel;
 import com.google.gwt.user.client.ui.Label;
 import com.google.gwt.user.client.ui.Panel;
 
@@ -87,7 +88,7 @@ public abstract class AbstractUploadWidget extends Composite {
      * A row of the file list: name, status or progress, and a remove link.
      *
      */
-    protected class FileRow extends FlowPanel {
+    protected class FileRow extends HorizontalPanel {
 
         protected FileRef ref;
 
@@ -98,6 +99,8 @@ public abstract class AbstractUploadWidget extends Composite {
         public FileRow(final FileRef ref) {
             this.ref = ref;
             setStyleName("upload-file");
+            setSpacing(4);
+            name.setTarget("_blank");
             add(name);
             add(status);
             Anchor remove = new Anchor("remove");
