@@ -89,7 +89,9 @@ public class UploadForm extends FormPanel implements ChangeHandler, FormPanel.Su
 
     @Override
     public void onSubmitComplete(SubmitCompleteEvent event) {
-        if (readResponse(event.getResults().trim())) {
+        // The results are null when the answer cannot be read, e.g. from another origin.
+        String results = event.getResults();
+        if (results != null && readResponse(results.trim())) {
             uploader.onSubmitDone(this);
         } else {
             // file could not be uploaded

@@ -1,5 +1,6 @@
 package org.renterio.gwt.habyt.upload.client.core;
 
+import com.google.gwt.core.client.GWT;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.event.dom.client.DomEvent;
 import com.google.gwt.http.client.Request;
@@ -167,9 +168,13 @@ public class UploaderTest extends GWTTestCase {
         // the service answers with the id of the path it was sent to
         lastForm(uploader).setAction(uploader.serviceUrl + "/elsewhere");
         final FileRef failed = pick(uploader, "failed.txt");
+        // a plain text answer gives no results to read
+        lastForm(uploader).setAction(GWT.getModuleBaseURL() + "compilation-mappings.txt");
+        final FileRef unread = pick(uploader, "unread.txt");
         final FileRef next = pick(uploader, "next.txt");
         await(() -> next.getStatus() == 2, () -> {
             assertEquals(4, failed.getStatus());
+            assertEquals(4, unread.getStatus());
             assertEquals(Arrays.asList(next), uploader.getChanges().getAddedFiles());
             finishTest();
         });
