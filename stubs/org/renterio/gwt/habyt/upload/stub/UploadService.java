@@ -25,7 +25,7 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
  */
 public class UploadService extends HttpServlet {
 
-    record StoredFile(String name, String contentType, byte[] bytes) {
+    record StoredFile(String contentType, byte[] bytes) {
     }
 
     private final Map<String, Long> progress = new ConcurrentHashMap<>();
@@ -47,7 +47,7 @@ public class UploadService extends HttpServlet {
                 FileItemStream item = items.next();
                 if ("file".equals(item.getFieldName())) {
                     String type = item.getContentType() == null ? "application/octet-stream" : item.getContentType();
-                    StoredFile file = new StoredFile(item.getName(), type, item.openStream().readAllBytes());
+                    StoredFile file = new StoredFile(type, item.openStream().readAllBytes());
                     files.put(id, file);
                     progress.put(id, 100L);
                     resp.setContentType("text/html");
